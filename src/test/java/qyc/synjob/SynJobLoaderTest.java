@@ -169,6 +169,21 @@ public class SynJobLoaderTest {
 		return bundle;
 	}
 
+	/** Runs action on a thread of its own and returns what it threw, if anything. */
+	private static Throwable offMainThread(Runnable action) throws InterruptedException {
+		final AtomicReference<Throwable> thrown = new AtomicReference<Throwable>();
+		Thread thread = new Thread(() -> {
+			try {
+				action.run();
+			} catch (Throwable e) {
+				thrown.set(e);
+			}
+		});
+		thread.start();
+		thread.join();
+		return thrown.get();
+	}
+
 	private int receivers() {
 		return shadowOf(app).getRegisteredReceivers().size();
 	}
@@ -179,23 +194,11 @@ public class SynJobLoaderTest {
 		SynJobLoader second = new SynJobLoader(app, null);
 		assertEquals(before + 1, receivers());
 
-		final AtomicReference<Throwable> thrown = new AtomicReference<Throwable>();
-		Thread thread = new Thread(() -> {
-			try {
-				new SynJobLoader(app, null);
-			} catch (Throwable e) {
-				thrown.set(e);
-			}
-		});
-		thread.start();
-		thread.join();
-		assertTrue(thrown.get() instanceof RuntimeException);
+		assertTrue(offMainThread(() -> new SynJobLoader(app, null)) instanceof RuntimeException);
 		assertEquals(before + 1, receivers());
 
 		// Off the main thread the shutdown is posted to it.
-		thread = new Thread(() -> second.removeAll());
-		thread.start();
-		thread.join();
+		offMainThread(() -> second.removeAll());
 		ShadowLooper.idleMainLooper();
 		assertEquals(before, receivers());
 	}
@@ -281,9 +284,7 @@ public class SynJobLoaderTest {
 	public void removeJobTellsEachTaskInOrderOnTheMainThread() throws Exception {
 		loader.loadJobLast("job", UiB.class);
 		loader.loadJobLast("job", UiA.class);
-		Thread thread = new Thread(() -> loader.removeJob("job", "r"));
-		thread.start();
-		thread.join();
+		offMainThread(() -> loader.removeJob("job", "r"));
 		ShadowLooper.idleMainLooper();
 		assertEquals(asList("UiB removed@ui:r", "UiA removed@ui:r"), events);
 	}
