@@ -304,8 +304,8 @@ public class SynJobLoader {
 				synJobLineHashMap.remove(toBeRemoved.jobName());
 			if (isRemove)
 				mDoOnRemove(toBeRemoved, parm);
-		} else if (synJobTaskInterface instanceof SynJobTask) {
-			// When the name maps to a lone task, the whole entry is dropped through removeJob.
+		} else if (synJobTaskInterface == toBeRemoved) {
+			// When the name maps to this task alone, the whole entry is dropped through removeJob.
 			removeJob(toBeRemoved.jobName(), parm);
 		}
 	}
@@ -331,7 +331,8 @@ public class SynJobLoader {
 				synJobLineHashMap.remove(jobName);
 			if (null != removeTask)
 				mDoOnRemove(removeTask, parm);
-		} else if (synJobTaskInterface instanceof SynJobTask) {
+		} else if (synJobTaskInterface instanceof SynJobTask
+				&& synJobTaskInterface.getClass() == synJobTaskClass) {
 			removeJob(jobName, parm);
 		}
 	}

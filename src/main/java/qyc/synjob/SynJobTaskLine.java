@@ -57,6 +57,9 @@ class SynJobTaskLine implements SynJobTaskInterface {
 		if (beforeSynJobTask != null) {
 			String beforeJobName = getJobNameInLine(beforeSynJobTask);
 			index = jobLineNames.indexOf(beforeJobName);
+			// A beforeSynJobTask that is not in the line puts the task at its end.
+			if (index < 0)
+				index = jobLineNames.size();
 		}
 		jobLineNames.add(index, jobName);
 		jobTasks.add(index, synJobTask);

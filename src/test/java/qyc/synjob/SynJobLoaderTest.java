@@ -211,6 +211,13 @@ public class SynJobLoaderTest {
 		loader.loadJobBefore("job", UiD.class, null);
 		loader.synJobContext().startJob("job", "p");
 		assertEquals(asList("UiD@ui:p", "UiA@ui:p", "Inserter@ui:p", "UiB@ui:p", "UiC@ui:p"), events);
+
+		// A before-class that is not in the chain puts the task at its end.
+		events.clear();
+		loader.loadJobLast("other", UiA.class);
+		loader.loadJobBefore("other", UiB.class, UiC.class);
+		loader.synJobContext().startJob("other", "q");
+		assertEquals(asList("UiA@ui:q", "UiB@ui:q"), events);
 	}
 
 	@Test
@@ -314,6 +321,15 @@ public class SynJobLoaderTest {
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		assertEquals(1, sent.size());
 		assertEquals("job", sent.get(0).getStringExtra(SynJobContext.BROADCAST_KEY_JOBTAG));
+
+		// A lone task stays when another class is named.
+		ShadowLooper.idleMainLooper();
+		events.clear();
+		loader.loadJobLast("solo", UiA.class);
+		loader.removeJobSingle("solo", UiB.class, "r");
+		ShadowLooper.idleMainLooper();
+		loader.synJobContext().startJob("solo", "s");
+		assertEquals(asList("UiA@ui:s"), events);
 	}
 
 	@Test
