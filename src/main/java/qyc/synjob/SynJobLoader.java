@@ -117,7 +117,7 @@ public class SynJobLoader {
 		IntentFilter intentFilter = new IntentFilter(SynJobContext.BROADCAST_ACTION);
 		// From API 33 a receiver for a non-system broadcast must declare whether it is exported;
 		// not exported keeps it to this app.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(broadcastReceiver, intentFilter);
