@@ -28,14 +28,14 @@ class SynJobTaskLine implements SynJobTaskInterface {
 	 * @param synJobTask
 	 */
 	void add(SynJobTask synJobTask) {
-		String jobName = getJobNameInLine(synJobTask.getClass());
+		String jobNameInLine = getJobNameInLine(synJobTask.getClass());
 		// A line holds one task per class, keyed by class name, so a second instance of the same
 		// class is refused.
-		if (jobLineNames.contains(jobName)) {
-			Log.e("SynJob", "loadJobLast:" + jobName + "已经被忽略,原因是同一个任务链不允许加入两个相同的任务");
+		if (jobLineNames.contains(jobNameInLine)) {
+			Log.e("SynJob", "loadJobLast:" + jobNameInLine + "已经被忽略,原因是同一个任务链不允许加入两个相同的任务");
 			return;
 		}
-		jobLineNames.add(jobName);
+		jobLineNames.add(jobNameInLine);
 		jobTasks.add(synJobTask);
 	}
 
@@ -43,25 +43,25 @@ class SynJobTaskLine implements SynJobTaskInterface {
 	 * 加载一个任务到指定的任务的前面
 	 * 
 	 * @param synJobTask
-	 * @param beforeSynJobTask
+	 * @param beforeSynJobTaskClass
 	 */
 	void addBefore(SynJobTask synJobTask,
-			Class<? extends SynJobTask> beforeSynJobTask) {
-		String jobName = getJobNameInLine(synJobTask.getClass());
-		if (jobLineNames.contains(jobName)) {
-			Log.e("SynJob", "loadJobLast:" + jobName + "已经被忽略,原因是同一个任务链不允许加入两个相同的任务");
+			Class<? extends SynJobTask> beforeSynJobTaskClass) {
+		String jobNameInLine = getJobNameInLine(synJobTask.getClass());
+		if (jobLineNames.contains(jobNameInLine)) {
+			Log.e("SynJob", "loadJobLast:" + jobNameInLine + "已经被忽略,原因是同一个任务链不允许加入两个相同的任务");
 			return;
 		}
 		int index = 0;
-		// A null beforeSynJobTask puts the task at the head of the line.
-		if (beforeSynJobTask != null) {
-			String beforeJobName = getJobNameInLine(beforeSynJobTask);
+		// A null beforeSynJobTaskClass puts the task at the head of the line.
+		if (beforeSynJobTaskClass != null) {
+			String beforeJobName = getJobNameInLine(beforeSynJobTaskClass);
 			index = jobLineNames.indexOf(beforeJobName);
-			// A beforeSynJobTask that is not in the line puts the task at its end.
+			// A beforeSynJobTaskClass that is not in the line puts the task at its end.
 			if (index < 0)
 				index = jobLineNames.size();
 		}
-		jobLineNames.add(index, jobName);
+		jobLineNames.add(index, jobNameInLine);
 		jobTasks.add(index, synJobTask);
 	}
 
@@ -72,8 +72,8 @@ class SynJobTaskLine implements SynJobTaskInterface {
 	 * @return 返回被移除的任务
 	 */
 	SynJobTask remove(Class<? extends SynJobTask> synJobTaskClass) {
-		String jobName = getJobNameInLine(synJobTaskClass);
-		int index = jobLineNames.indexOf(jobName);
+		String jobNameInLine = getJobNameInLine(synJobTaskClass);
+		int index = jobLineNames.indexOf(jobNameInLine);
 		if (index >= 0) {
 			SynJobTask synJobTask = jobTasks.get(index);
 			jobTasks.remove(index);
@@ -100,17 +100,17 @@ class SynJobTaskLine implements SynJobTaskInterface {
 	 * @return 下一个任务,没有则为null
 	 */
 	SynJobTask getNext(Class<? extends SynJobTask> synJobTaskClass) {
-		String jobName = getJobNameInLine(synJobTaskClass);
-		int index = jobLineNames.indexOf(jobName);
+		String jobNameInLine = getJobNameInLine(synJobTaskClass);
+		int index = jobLineNames.indexOf(jobNameInLine);
 		if (index >= 0 && index + 1 < jobLineNames.size()) {
 			return jobTasks.get(index + 1);
 		}
 		return null;
 	}
 
-	SynJobTask getNext(SynJobTask synJobTaskClass) {
+	SynJobTask getNext(SynJobTask synJobTask) {
 		// Found by equals on the task instances, not by class.
-		int index = jobTasks.indexOf(synJobTaskClass);
+		int index = jobTasks.indexOf(synJobTask);
 		if (index >= 0 && index + 1 < jobTasks.size()) {
 			return jobTasks.get(index + 1);
 		}
